@@ -45,13 +45,12 @@ public class Launch {
             ShadowLooper.idleMainLooper();
             final ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
             if (picker != null) {
-                final String id = pick != null ? pick.getPath() : null;
                 final Intent data = pick == null ? null : new Intent().setData(
                         Intent.ACTION_OPEN_DOCUMENT_TREE.equals(picker.intent.getAction())
-                                ? DocumentsContract.buildTreeDocumentUri(LocalDocuments.AUTHORITY, id)
-                                : DocumentsContract.buildDocumentUri(LocalDocuments.AUTHORITY, id));
+                                ? DocumentsContract.buildTreeDocumentUri(LocalDocuments.AUTHORITY, pick.getPath())
+                                : DocumentsContract.buildDocumentUri(LocalDocuments.AUTHORITY, pick.getPath()));
                 shadowOf(a).receiveResult(picker.intent,
-                        pick == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+                        data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
             }
             game.join(5);
         }
