@@ -72,7 +72,7 @@ public class A2Activity extends SDLActivity {
             }
         });
 
-        final Uri tree;
+        final Uri uri;
         synchronized (sLock) {
             // Blocks the calling thread until onActivityResult runs on the UI thread, so this must
             // never be called on the UI thread or it waits forever; the loop also guards against
@@ -81,27 +81,27 @@ public class A2Activity extends SDLActivity {
                 // An interrupt counts as a cancel and leaves sPicked false.
                 try { sLock.wait(); } catch (InterruptedException ex) { return -1; }
             }
-            tree = sPick;
+            uri = sPick;
         }
-        if (tree == null) return -1;
+        if (uri == null) return -1;
 
         try {
             if (layout == 1) {
                 // one file: hand its descriptor over to the caller
-                final ParcelFileDescriptor pfd = a.getContentResolver().openFileDescriptor(tree, "r");
+                final ParcelFileDescriptor pfd = a.getContentResolver().openFileDescriptor(uri, "r");
                 // detachFd passes ownership of the descriptor to the caller, which must close it.
                 return pfd != null ? pfd.detachFd() : -2;
             }
             final ContentResolver cr = a.getContentResolver();
-            final String treeRoot = DocumentsContract.getTreeDocumentId(tree);
-            final String gameRoot = findChild(cr, tree, treeRoot, "data");
+            final String treeRoot = DocumentsContract.getTreeDocumentId(uri);
+            final String gameRoot = findChild(cr, uri, treeRoot, "data");
             final File dst = new File(dstDir);
             if (!dst.isDirectory() && !dst.mkdirs()) throw new IOException("cannot create " + dst);
             // done holds bytes copied across every file, so progress keeps counting from one file
             // to the next.
             final long[] done = { 0, 0 };   // total bytes, last reported
             // Without a "data" folder the picked folder itself is copied.
-            copyFiles(cr, tree, gameRoot != null ? gameRoot : treeRoot, dst, done);
+            copyFiles(cr, uri, gameRoot != null ? gameRoot : treeRoot, dst, done);
             // Hide the dialog on success and on failure alike.
             progress(null);
             return 0;
